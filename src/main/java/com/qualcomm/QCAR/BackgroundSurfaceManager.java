@@ -88,12 +88,15 @@ public class BackgroundSurfaceManager
                     // The fixed-rate runner starts lazily on the first serviced request.
                     // restartTimer nulls this field, so the runner is recreated with the current
                     // delayMS.
-                    if ( mFixedFrameRateRunnerTask == null )
+                    synchronized (BackgroundSurfaceManager.this)
                     {
-                        mFixedFrameRateRunnerTask = timer.scheduleAtFixedRate(
-                                new FixedFrameRateRunner(), 0,
-                                delayMS,
-                                TimeUnit.MILLISECONDS);
+                        if ( mFixedFrameRateRunnerTask == null )
+                        {
+                            mFixedFrameRateRunnerTask = timer.scheduleAtFixedRate(
+                                    new FixedFrameRateRunner(), 0,
+                                    delayMS,
+                                    TimeUnit.MILLISECONDS);
+                        }
                     }
                 }
             }
@@ -307,7 +310,7 @@ public class BackgroundSurfaceManager
         }
     }
     
-    private void restartTimer()
+    private synchronized void restartTimer()
     {
         if ( timer.isShutdown() )
         {
