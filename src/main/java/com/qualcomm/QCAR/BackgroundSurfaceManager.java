@@ -342,9 +342,8 @@ public class BackgroundSurfaceManager
     {
         if ( glSurfaceView != null )
         {
-            // 0 is the value of RENDERMODE_WHEN_DIRTY, so frames are drawn only when requestRender
-            // is called.
-            glSurfaceView.setRenderMode(/*GLSurfaceView.RENDERMODE_WHEN_DIRTY*/0);
+            // Frames are drawn only when requestRender is called.
+            glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         }
     }
     
