@@ -142,13 +142,13 @@ public class BackgroundSurfaceManager
     boolean inited = false;
 
     // Constructor
-    public BackgroundSurfaceManager(Activity nActivity, CameraPreview mCameraPreview)
+    public BackgroundSurfaceManager(Activity nActivity, CameraPreview nCameraPreview)
     {
         // Starting with a shut-down executor makes the first setSynchronousRenderMode call pass
         // its isShutdown test and build a live timer via restartTimer.
         timer.shutdown();
         activity = nActivity;
-        cameraPreview = mCameraPreview;
+        cameraPreview = nCameraPreview;
 
         surfaceOffsetX = surfaceOffsetY = 0;
         surfacePosX    = surfacePosY    = 0;
@@ -216,7 +216,7 @@ public class BackgroundSurfaceManager
                         // Create a layout for the camera surface (but not the RGB565 GL surface)
                         cameraControlLayout = new FrameLayout(activity);
 
-                        // Initialize the CameraSurface with the CamersPreview callback
+                        // Initialize the CameraSurface with the CameraPreview callback
                         cameraSurface = new CameraSurface(activity,
                                 cameraPreview);
 
@@ -454,7 +454,7 @@ public class BackgroundSurfaceManager
                 return false;
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
             Log.e(LOGTAG, "Could not configure video background");
             return false;
@@ -559,7 +559,7 @@ public class BackgroundSurfaceManager
                 applyRenderWhenDirty();
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
             Log.e(LOGTAG, "Failed to search for GLSurfaceView");
             return false;
